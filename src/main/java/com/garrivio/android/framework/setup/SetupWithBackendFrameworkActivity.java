@@ -1,0 +1,324 @@
+package com.garrivio.android.framework.setup;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.garrivio.android.framework.BaseActivity;
+import com.garrivio.android.framework.R;
+import com.garrivio.android.framework.network.HttpGetAsync;
+import com.garrivio.android.framework.network.SmartZipDU;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.Queue;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class SetupWithBackendFrameworkActivity extends BaseActivity
+		implements SmartZipDU.SmartZipDUListener {
+	protected static final int FAIL_REASON_NO_CONNECTION = 0;
+	protected static final int FAIL_REASON_REJECTED_BY_API = 1;
+	protected static final int FAIL_REASON_INVALID_API = 2;
+	protected static final int FAIL_REASON_DOWNLOAD = 3;
+	protected static final int FAIL_REASON_UNZIP = 4;
+
+	protected abstract String getAppKey();
+
+	protected abstract void onUpdateCompleted();
+
+	protected abstract void onUpdateFailed(int failReason);
+
+	protected TextView mStatusTextView;
+	protected TextView mProgressTextView;
+	protected ProgressBar mProgressBar;
+
+	private FrameLayout mFrameLayout;
+	private String mUpdateURL;
+	private HttpGetAsync mHttpGetAsync;
+	private ArrayList<String> mFilesList;
+	private Queue<SmartZipDU> mUpdateQueue;
+	private Iterator<SmartZipDU> mUpdateIterator;
+	private long mFinalTimestamp;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		mFrameLayout = new FrameLayout(mContext);
+
+		setContentView(mFrameLayout);
+	}
+
+	protected View getUIView() {
+		View view = mLayoutInflater.inflate(
+				R.layout.framework_layout_setup_ui, null);
+
+		mStatusTextView = (TextView) view
+				.findViewById(R.id.framework_setup_ui_component_status_textview);
+		mProgressTextView = (TextView) view
+				.findViewById(R.id.framework_setup_ui_component_progress_textview);
+		mProgressBar = (ProgressBar) view
+				.findViewById(R.id.framework_setup_ui_component_progressbar);
+
+		return view;
+	}
+
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+
+		mFrameLayout.addView(getUIView());
+
+		mStatusTextView.setText("Checking for updates.");
+		mProgressTextView.setText("Please wait");
+
+		long currentTimestamp = mPreferences.getMediaTimestamp();
+		
+		mUpdateURL = "http://backend.vendor.example/arcms/apis/" + getAppKey()
+				+ "/update.php?timestamp=" + currentTimestamp + "&current_time="
+				+ System.currentTimeMillis();
+
+		if (currentTimestamp == 0) {
+
+			// If it is the first time, check internet first
+
+			if (!isConnectivity())
+				onUpdateFailed(FAIL_REASON_NO_CONNECTION);
+			else
+				doCheckUpdates();
+
+		} else {
+			/*
+			 * Possible case : 1. Online checked recently 2. Online checked
+			 * recently, but no internet now
+			 */
+
+			if (!isConnectivity())
+				onUpdateCompleted();
+			else {
+				if (System.currentTimeMillis()
+						- mPreferences.getLastCheckUpdate() > 1000 * 60 * 3) {
+					doCheckUpdates();
+				} else {
+					onUpdateCompleted();
+				}
+
+			}
+
+		}
+	}
+
+	private void doCheckUpdates() {
+		mStatusTextView.setText("Checking for updates.");
+		mProgressBar.setIndeterminate(true);
+		mProgressTextView.setText("Please wait");
+
+		mHttpGetAsync = new HttpGetAsync(mContext, mUpdateURL, null,
+				new HttpGetAsync.HttpGetAsyncListener() {
+
+					@Override
+					public void onStarted(String url) {
+					}
+
+					@Override
+					public void onFinished(String url, String response) {
+						try {
+							JSONArray mArray = new JSONArray(response);
+
+							if (mArray.length() == 0) {
+								mPreferences
+										.setLastCheckUpdate(System
+												.currentTimeMillis());
+								onUpdateCompleted();
+							} else {
+								mFilesList = new ArrayList<String>();
+
+								for (int i = 0; i < mArray.length(); i++) {
+									JSONObject mObject = mArray
+											.getJSONObject(i);
+
+									String url2 = mObject.getString("link");
+									long timestamp = mObject.getLong("timestamp");
+
+									mFinalTimestamp = timestamp;
+									
+									mFilesList.add(url2);
+								}
+
+								doUpdateQueue();
+							}
+						} catch (JSONException e) {
+							onUpdateFailed(FAIL_REASON_INVALID_API);
+							e.printStackTrace();
+						}
+					}
+
+					@Override
+					public void onFailed(String url, int statusCode) {
+						onUpdateFailed(FAIL_REASON_INVALID_API);
+					}
+				});
+
+		mHttpGetAsync.execute();
+	}
+
+	private void doUpdateQueue() {
+		mUpdateQueue = new LinkedList<SmartZipDU>();
+
+		for (String url : mFilesList) {
+			mUpdateQueue.add(new SmartZipDU(url, mExternalStorage, this));
+		}
+
+		mUpdateIterator = mUpdateQueue.iterator();
+
+		while (mUpdateIterator.hasNext()) {
+			synchronized (mUpdateIterator) {
+				SmartZipDU mSmartZipDU = mUpdateIterator.next();
+				mSmartZipDU.start();
+			}
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+	}
+
+	@Override
+	public void onDownloadStarted() {
+		mProgressBar.setIndeterminate(false);
+	}
+
+	@Override
+	public void onDownloadProgress(String url, String name, int progress) {
+		mStatusTextView.setText("Downloading " + name);
+
+		mProgressBar.setProgress(progress);
+
+		mProgressTextView.setText(progress + "%");
+	}
+
+	@Override
+	public void onDownloadFailed(String url, String name, String cause) {
+		mStatusTextView.setText("Failed to download " + name);
+		onUpdateFailed(FAIL_REASON_DOWNLOAD);
+	}
+
+	@Override
+	public void onDownloadFinished(String url, String name, File file) {
+		mStatusTextView.setText("Downlaod Finished " + name);
+
+		mProgressBar.setProgress(100);
+
+		mProgressTextView.setText("100%");
+	}
+
+	@Override
+	public void onUnzipStarted() {
+	}
+
+	@Override
+	public void onUnzipProgress(String url, String name, int progress) {
+		mStatusTextView.setText("Installing " + name);
+
+		mProgressBar.setProgress(progress);
+
+		mProgressTextView.setText(progress + "%");
+	}
+
+	@Override
+	public void onUnzipFailed(String url, String name, String cause) {
+		mStatusTextView.setText("Failed to install " + name);
+		onUpdateFailed(FAIL_REASON_UNZIP);
+	}
+
+	@Override
+	public void onUnzipFinished(String url, String name) {
+		mStatusTextView.setText("Installed " + name);
+
+		mProgressBar.setProgress(100);
+
+		mProgressTextView.setText("100%");
+
+		String lastUrl = mFilesList.get(mFilesList.size() - 1);
+
+		if (url.equalsIgnoreCase(lastUrl)) {
+			mStatusTextView.setText("Successfully install updates.");
+
+			mProgressTextView.setText(null);
+
+			mPreferences.setMediaTimestamp(mFinalTimestamp);
+			
+			mPreferences.setLastCheckUpdate(System.currentTimeMillis());
+			
+			onUpdateCompleted();
+		}
+	}
+
+	@Override
+	public void onCancelled(String url, String name) {
+	}
+
+	protected void doHandleFailSetup(int reason) {
+		switch (reason) {
+		case FAIL_REASON_NO_CONNECTION:
+			doShowErrorDialog("Update cancelled", "No Internet connection.");
+			break;
+		case FAIL_REASON_REJECTED_BY_API:
+			doShowErrorDialog("Update failed", "Please try again");
+			break;
+		case FAIL_REASON_INVALID_API:
+			doShowErrorDialog("Update failed", "Please try again");
+			break;
+		case FAIL_REASON_DOWNLOAD:
+			doShowErrorDialog("Update failed", "Internet connection timeout.");
+			break;
+		case FAIL_REASON_UNZIP:
+			doShowErrorDialog("Update failed",
+					"Please check your free space of external storage.");
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (mHttpGetAsync != null
+				&& mHttpGetAsync.getStatus() != AsyncTask.Status.FINISHED) {
+			Toast.makeText(mContext, "Checking! Cancel?", Toast.LENGTH_SHORT)
+					.show();
+		} else {
+
+			if (mUpdateQueue != null) {
+
+				boolean working = false;
+
+				Iterator<SmartZipDU> iterator = mUpdateQueue.iterator();
+				while (iterator.hasNext()) {
+					SmartZipDU mSmartZipDU = iterator.next();
+					if (mSmartZipDU.isDownloading()
+							|| mSmartZipDU.isUnzipping()) {
+						working = true;
+						break;
+					}
+				}
+
+				if (working)
+					Toast.makeText(mContext, "Updating! Cancel?",
+							Toast.LENGTH_SHORT).show();
+				else
+					finish();
+			} else
+				finish();
+		}
+	}
+}
