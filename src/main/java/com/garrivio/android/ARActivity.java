@@ -94,7 +94,7 @@ public class ARActivity extends ARVideoActivity {
 			public void run() {
 				// Start Intent Fullscreen
 				Intent intent = new Intent(mContext, FullscreenVideoPlayerActivity.class);
-				intent.putExtra("currentSeekPosition", seekPosition);
+				intent.putExtra("currentSeekPosition", (int) seekPosition);
 				intent.putExtra("movieName", vuforiaVideoMarkerEntry.getAbsoluteVideoPath());
 				intent.putExtra("shareCount", vuforiaVideoMarkerEntry.getShareEntries().size());
 				// Share bundles are numbered from 1, and shareCount says how many there are. For
