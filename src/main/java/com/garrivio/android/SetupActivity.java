@@ -17,7 +17,9 @@ public class SetupActivity extends SetupFrameworkActivity {
 
 	@Override
 	protected String getUpdateURL() {
-		return "https://apps.arvendor.example/android/2014/ar_ttvs_spicy/update.php";
+		// The system property garrivio.update.server, when set, replaces the update host.
+		return System.getProperty("garrivio.update.server", "https://apps.arvendor.example")
+				+ "/android/2014/ar_ttvs_spicy/update.php";
 	}
 
 	@Override

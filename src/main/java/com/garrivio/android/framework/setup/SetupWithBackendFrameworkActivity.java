@@ -83,7 +83,9 @@ public abstract class SetupWithBackendFrameworkActivity extends BaseActivity
 
 		long currentTimestamp = mPreferences.getMediaTimestamp();
 		
-		mUpdateURL = "http://backend.vendor.example/arcms/apis/" + getAppKey()
+		// The system property garrivio.update.server, when set, replaces the backend's host.
+		mUpdateURL = System.getProperty("garrivio.update.server", "http://backend.vendor.example")
+				+ "/arcms/apis/" + getAppKey()
 				+ "/update.php?timestamp=" + currentTimestamp + "&current_time="
 				+ System.currentTimeMillis();
 
