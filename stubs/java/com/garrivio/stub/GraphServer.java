@@ -1,3 +1,13 @@
+/*
+ * Stand-in for Facebook's Graph API servers (https://graph.facebook.com), which cannot be reached
+ * from here. It serves HTTPS on 127.0.0.1 with a certificate made for graph.localhost when it
+ * starts, knows one user and that user's access token, and answers the calls the Facebook post
+ * screen makes: "me" and the photo upload "me/photos", which keeps each image and caption it
+ * receives. Facebook's login dialog is not rebuilt: a run or test opens the session from the
+ * token instead. Point the SDK here with com.facebook.Settings.setFacebookDomain(getDomain()),
+ * trust the certificate with trust(), and let graph.localhost resolve to 127.0.0.1 (stubs/hosts,
+ * given to the JVM as -Djdk.net.hosts.file).
+ */
 package com.garrivio.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,16 +37,6 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-/**
- * Stand-in for Facebook's Graph API servers (https://graph.facebook.com), which cannot be reached
- * from here. It serves HTTPS on 127.0.0.1 with a certificate made for graph.localhost when it
- * starts, knows one user and that user's access token, and answers the calls the Facebook post
- * screen makes: "me" and the photo upload "me/photos", which keeps each image and caption it
- * receives. Facebook's login dialog is not rebuilt: a run or test opens the session from the
- * token instead. Point the SDK here with com.facebook.Settings.setFacebookDomain(getDomain()),
- * trust the certificate with trust(), and let graph.localhost resolve to 127.0.0.1 (stubs/hosts,
- * given to the JVM as -Djdk.net.hosts.file).
- */
 public class GraphServer {
 
 	/** A photo posted to me/photos. */
