@@ -2,6 +2,7 @@ package com.garrivio.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +15,13 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.garrivio.android.framework.Preferences;
+import com.garrivio.android.framework.network.SmartZipDU;
 import com.garrivio.stub.UpdateServer;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Queue;
 import java.util.function.BiConsumer;
 
 import org.junit.After;
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Both setup screens against the stand-in update server serving stubs/content. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,10 +121,16 @@ public class SetupTest {
 		Await.until("both unzips", () -> !new File(mExternal, "1420070400.zip").exists());
 		assertTrue(res.delete());
 
-		// Folders where the archives are to be written.
-		assertTrue(new File(mExternal, "1418601600.zip").mkdir() && new File(mExternal, "1420070400.zip").mkdir());
-		end.accept(start(type), outcomes[3]);
+		// A folder where the first archive is to be written: the last package still installs, yet
+		// the update stays incomplete.
+		assertTrue(new File(mExternal, "1418601600.zip").mkdir());
+		Activity activity = start(type);
+		end.accept(activity, outcomes[3]);
+		Queue<SmartZipDU> queue = ReflectionHelpers.getField(activity, "mUpdateQueue");
+		Await.until("last package", () -> queue.stream().noneMatch(zip -> zip.isDownloading() || zip.isUnzipping()));
+		assertTrue(new File(mExternal, "res/Videos/spicy_player.mp4").exists());
 		assertEquals(0, mPreferences.getMediaTimestamp() + mPreferences.getMediaVersion());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	private static void closeDialog(Activity activity, String message) {

@@ -84,12 +84,14 @@ public class HttpGetAsync extends AsyncTask<Void, Integer, Boolean>
 	private final HttpGet					mHttpGet;
 	
 	/**
-	 * Only the body is kept. The status code is never checked, so any response whose body can be
-	 * read counts as success.
+	 * Only the body is kept; the response counts as success only with a 2xx status code.
 	 */
 	private HttpResponse					mHttpResponse;
 	
 	private String							mResponse;
+	
+	// Set when the body is an expired cache read while offline
+	private boolean							mFromStaleCache;
 	
 	// Error reason
 	private int								mFailReason;
@@ -133,11 +135,11 @@ public class HttpGetAsync extends AsyncTask<Void, Integer, Boolean>
 				+ "/" + CACHE_FOLDER );
 		if ( !( cacheFolder.exists() ) )
 		{
-			// If the folder cannot be created, onFailed is called right here on the constructing
-			// thread, before execute. Construction still completes and the task can still be run.
+			// If the folder cannot be created, the task fails with FAIL_PERMISSION_REQUIRED when it
+			// runs, and onFailed is called once.
 			if ( !( cacheFolder.mkdirs() ) )
 			{
-				mListener.onFailed( mURL, FAIL_PERMISSION_REQUIRED );
+				mFailReason = FAIL_PERMISSION_REQUIRED;
 			}
 		}
 		// Initialize response file
@@ -179,6 +181,12 @@ public class HttpGetAsync extends AsyncTask<Void, Integer, Boolean>
 		// Check request condition
 		boolean isSuccessful = false;
 		
+		// The cache folder could not be created
+		if ( mFailReason == FAIL_PERMISSION_REQUIRED )
+		{
+			return ( false );
+		}
+		
 		// Check cache option
 		if ( mCacheOption != null )
 		{
@@ -191,21 +199,26 @@ public class HttpGetAsync extends AsyncTask<Void, Integer, Boolean>
 					// Debug
 					Log.i( "HttpGetAsync", "Reuse request" );
 											
-					// readLine strips line terminators, so a cached body comes back with its lines
-					// joined and no newline characters.
+					// The cached body is read back whole, line breaks included.
 					try
 					{
 						// Return earlier request because it is still valid
 						final FileInputStream fis = new FileInputStream( mFile );
 						final BufferedReader br = new BufferedReader( new InputStreamReader( fis, "UTF-8" ) );
 						final StringBuilder sb = new StringBuilder();
-						String buff;
-						while ( ( buff = br.readLine() ) != null )
+						final char[] buff = new char[ 1024 ];
+						int count;
+						try
 						{
-							sb.append( buff );
+							while ( ( count = br.read( buff ) ) != -1 )
+							{
+								sb.append( buff, 0, count );
+							}
 						}
-						br.close();
-						fis.close();
+						finally
+						{
+							br.close();
+						}
 						mResponse = sb.toString();
 						isSuccessful = true;
 					}
@@ -236,14 +249,21 @@ public class HttpGetAsync extends AsyncTask<Void, Integer, Boolean>
 							final FileInputStream fis = new FileInputStream( mFile );
 							final BufferedReader br = new BufferedReader( new InputStreamReader( fis, "UTF-8" ) );
 							final StringBuilder sb = new StringBuilder();
-							String buff;
-							while ( ( buff = br.readLine() ) != null )
+							final char[] buff = new char[ 1024 ];
+							int count;
+							try
 							{
-								sb.append( buff );
+								while ( ( count = br.read( buff ) ) != -1 )
+								{
+									sb.append( buff, 0, count );
+								}
 							}
-							br.close();
-							fis.close();
+							finally
+							{
+								br.close();
+							}
 							mResponse = sb.toString();
+							mFromStaleCache = true;
 							isSuccessful = true;
 						}
 						catch ( final FileNotFoundException fnfe )
@@ -279,7 +299,7 @@ public class HttpGetAsync extends AsyncTask<Void, Integer, Boolean>
 								mHttpResponse = mHttpClient.execute( mHttpGet );
 								// Retrieve data as string format
 								mResponse = EntityUtils.toString( mHttpResponse.getEntity(), "UTF-8" );
-								isSuccessful = true;
+								isSuccessful = isStatusOK();
 							}
 							catch ( final UnsupportedEncodingException uee )
 							{
@@ -316,7 +336,7 @@ public class HttpGetAsync extends AsyncTask<Void, Integer, Boolean>
 						mHttpResponse = mHttpClient.execute( mHttpGet );
 						// Retrieve data as string format
 						mResponse = EntityUtils.toString( mHttpResponse.getEntity(), "UTF-8" );
-						isSuccessful = true;
+						isSuccessful = isStatusOK();
 					}
 					catch ( final UnsupportedEncodingException uee )
 					{
@@ -332,6 +352,7 @@ public class HttpGetAsync extends AsyncTask<Void, Integer, Boolean>
 					}
 					catch ( final Exception e )
 					{
+						mFailReason = FAIL_CONNECTION_TIMEOUT;
 					}
 				}
 			}
@@ -355,7 +376,7 @@ public class HttpGetAsync extends AsyncTask<Void, Integer, Boolean>
 					mHttpResponse = mHttpClient.execute( mHttpGet );
 					// Retrieve data as string format
 					mResponse = EntityUtils.toString( mHttpResponse.getEntity(), "UTF-8" );
-					isSuccessful = true;
+					isSuccessful = isStatusOK();
 				}
 				catch ( final UnsupportedEncodingException uee )
 				{
@@ -371,6 +392,9 @@ public class HttpGetAsync extends AsyncTask<Void, Integer, Boolean>
 				}
 			}
 		}
+		
+		// Release the client's connections
+		mHttpClient.getConnectionManager().shutdown();
 		
 		// Return result response
 		
@@ -395,22 +419,28 @@ public class HttpGetAsync extends AsyncTask<Void, Integer, Boolean>
 				{
 					final FileOutputStream fos = new FileOutputStream( mFile );
 					final Writer writer = new OutputStreamWriter( fos, "UTF-8" );
-					writer.write( mResponse );
-					// The encoded text reaches the file when writer.close() flushes the writer and
-					// closes fos.
-					fos.flush();
-					writer.close();
+					try
+					{
+						writer.write( mResponse );
+						// The encoded text reaches the file when writer.close() flushes the writer
+						// and closes fos.
+						fos.flush();
+					}
+					finally
+					{
+						writer.close();
+					}
 					
 					// Update cache file time
-					if ( ( System.currentTimeMillis() - getLastCacheFileTime( mFile ) ) > mCacheOption.getTimeout() )
+					if ( !mFromStaleCache && ( System.currentTimeMillis() - getLastCacheFileTime( mFile ) ) > mCacheOption.getTimeout() )
 					{
 						// Set the latest timer
 						setLastCacheFileTime( mFile, System.currentTimeMillis() );
 					}
 					
 					// The stamp is refreshed only when the stored time is older than the timeout.
-					// A first write, read as 0, always stamps. A stale-cache fallback also gets a
-					// new stamp, so its content is treated as fresh afterwards.
+					// A first write, read as 0, always stamps. A stale-cache fallback keeps its old
+					// stamp, so it is fetched again once online.
 					mListener.onFinished( mURL, mResponse );
 				}
 				catch ( final FileNotFoundException fnfe )
@@ -435,6 +465,20 @@ public class HttpGetAsync extends AsyncTask<Void, Integer, Boolean>
 		{
 			mListener.onFailed( mURL, mFailReason );
 		}
+	}
+	
+	/**
+	 * Any status but 2xx fails as FAIL_CONNECTION_TIMEOUT, and its body is neither reported nor
+	 * cached.
+	 */
+	private boolean isStatusOK()
+	{
+		final boolean isOK = ( mHttpResponse.getStatusLine().getStatusCode() / 100 == 2 );
+		if ( !isOK )
+		{
+			mFailReason = FAIL_CONNECTION_TIMEOUT;
+		}
+		return ( isOK );
 	}
 	
 	/**

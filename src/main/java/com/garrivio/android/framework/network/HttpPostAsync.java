@@ -51,7 +51,7 @@ public class HttpPostAsync extends AsyncTask< Void, Integer, Boolean >
 	}
 	
 	/**
-	 * The status code is not checked. Any readable body is a success.
+	 * Only a 2xx status is a success; with any other, the body goes to onFailed.
 	 */
 	@Override
 	protected Boolean doInBackground( final Void ... params )
@@ -69,7 +69,7 @@ public class HttpPostAsync extends AsyncTask< Void, Integer, Boolean >
 			// Retrieve data as string format
 			response = EntityUtils.toString( httpResponse.getEntity(), "UTF-8" );
 			
-			res = true;
+			res = ( httpResponse.getStatusLine().getStatusCode() / 100 == 2 );
 		}
 		catch ( final UnsupportedEncodingException uee )
 		{
@@ -86,6 +86,11 @@ public class HttpPostAsync extends AsyncTask< Void, Integer, Boolean >
 		{
 			ioe.printStackTrace();
 			response = ioe.getMessage();
+		}
+		finally
+		{
+			// Release the client's connections
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		return ( res );

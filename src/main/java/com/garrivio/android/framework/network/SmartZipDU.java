@@ -40,7 +40,8 @@ public class SmartZipDU
 	
 	private boolean downloading;
 	private boolean unzipping;
-	private boolean shouldContinue;
+	// Written by stop() on the main thread and read by the running task
+	private volatile boolean shouldContinue;
 	
 	// Listener
 	private SmartZipDUListener listener;
@@ -141,33 +142,45 @@ public class SmartZipDU
 				// Input stream to read file from server
 				InputStream input = new BufferedInputStream( url.openStream( ) );
 				
-				// Output stream to write file on device
-				OutputStream output = new FileOutputStream( file );
-				
-				// Stream data to buffer
-				byte data[] = new byte[ 1024 ];
-				long totalSize = 0L;
-				int count = 0;
-				// The read happens before the flag is tested, so one chunk is still written after
-				// stop. A cancelled download still returns true and leaves the partial file in
-				// place.
-				while ( ( count = input.read( data ) ) != -1 && shouldContinue )
+				try
 				{
-					totalSize += ( count );
-					output.write( data, 0, count );
-					// Report progress only when the content length is known
-					if ( fileSize > 0 )
+					// Output stream to write file on device
+					OutputStream output = new FileOutputStream( file );
+					
+					try
 					{
-						// long arithmetic avoids overflow. For example, 512000 of 1024000 bytes
-						// gives 50.
-						int progress = (int) ( totalSize * 100 / fileSize );
-						publishProgress( progress );
+						// Stream data to buffer
+						byte data[] = new byte[ 1024 ];
+						long totalSize = 0L;
+						int count = 0;
+						// The read happens before the flag is tested, so one chunk is still written
+						// after stop. A cancelled download still returns true and leaves the partial
+						// file in place.
+						while ( ( count = input.read( data ) ) != -1 && shouldContinue )
+						{
+							totalSize += ( count );
+							output.write( data, 0, count );
+							// Report progress only when the content length is known
+							if ( fileSize > 0 )
+							{
+								// long arithmetic avoids overflow. For example, 512000 of 1024000
+								// bytes gives 50.
+								int progress = (int) ( totalSize * 100 / fileSize );
+								publishProgress( progress );
+							}
+						}
+						
+						output.flush( );
+					}
+					finally
+					{
+						output.close( );
 					}
 				}
-				
-				output.flush( );
-				output.close( );
-				input.close( );
+				finally
+				{
+					input.close( );
+				}
 				
 				result = true;
 			}
@@ -241,61 +254,73 @@ public class SmartZipDU
 				int countFile = 0;
 				ZipInputStream zipin = new ZipInputStream( new FileInputStream( params[ 0 ] ) );
 				
-				int totalFile;
-				// Opened only to count entries, directories included, for the progress total.
-				ZipFile zipfile = new ZipFile( params[ 0 ] );
-				totalFile = zipfile.size();
-				zipfile.close();
-				
-				byte buffer[] = new byte[ 1024 ];
-				
-				while ( true )
+				try
 				{
-					ZipEntry zipEntry = zipin.getNextEntry();
-					if ( zipEntry == null || !( shouldContinue ) )
+					int totalFile;
+					// Opened only to count entries, directories included, for the progress total.
+					ZipFile zipfile = new ZipFile( params[ 0 ] );
+					totalFile = zipfile.size();
+					zipfile.close();
+					
+					byte buffer[] = new byte[ 1024 ];
+					
+					while ( true )
 					{
-						break;
-					}
-					++countFile;
-					// Reject entries that would be extracted outside the destination folder
-					if ( !new File( destination, zipEntry.getName( ) ).getCanonicalPath( )
-							.startsWith( destination.getCanonicalPath( ) + File.separator ) )
-					{
-						throw new IOException( "Entry is outside of the target directory: " + zipEntry.getName( ) );
-					}
-					if ( !( zipEntry.isDirectory() ) )
-					{
-						// Parent folders are not created here. A file entry needs an earlier
-						// directory entry for its folder.
-						FileOutputStream fos = new FileOutputStream( destination.getAbsolutePath( ) + "/" + zipEntry.getName( ) );
-						while ( true )
+						ZipEntry zipEntry = zipin.getNextEntry();
+						if ( zipEntry == null || !( shouldContinue ) )
 						{
-							int count = zipin.read( buffer );
-							if ( count == -1 )
+							break;
+						}
+						++countFile;
+						// Reject entries that would be extracted outside the destination folder
+						if ( !new File( destination, zipEntry.getName( ) ).getCanonicalPath( )
+								.startsWith( destination.getCanonicalPath( ) + File.separator ) )
+						{
+							throw new IOException( "Entry is outside of the target directory: " + zipEntry.getName( ) );
+						}
+						if ( !( zipEntry.isDirectory() ) )
+						{
+							// Parent folders are not created here. A file entry needs an earlier
+							// directory entry for its folder.
+							FileOutputStream fos = new FileOutputStream( destination.getAbsolutePath( ) + "/" + zipEntry.getName( ) );
+							try
+							{
+								while ( true )
+								{
+									int count = zipin.read( buffer );
+									if ( count == -1 )
+									{
+										break;
+									}
+									fos.write( buffer, 0, count );
+								}
+							}
+							finally
 							{
 								fos.close();
-								break;
 							}
-							fos.write( buffer, 0, count );
 						}
-					}
-					else
-					{
-						File file = new File( destination, zipEntry.getName( ) );
-						if ( !( file.exists() ) )
+						else
 						{
-							file.mkdirs();
+							File file = new File( destination, zipEntry.getName( ) );
+							if ( !( file.exists() ) )
+							{
+								file.mkdirs();
+							}
 						}
+						zipin.closeEntry();
+						
+						// For example, entry 3 of 12 gives 25. With no entries the loop exits before
+						// dividing.
+						int progress = countFile * 100 / totalFile;
+						publishProgress( progress );
 					}
-					zipin.closeEntry();
-					
-					// For example, entry 3 of 12 gives 25. With no entries the loop exits before
-					// dividing.
-					int progress = countFile * 100 / totalFile;
-					publishProgress( progress );
+				}
+				finally
+				{
+					zipin.close();
 				}
 				// Successfully unzip
-				zipin.close();
 				result = true;
 			}
 			catch ( FileNotFoundException e )

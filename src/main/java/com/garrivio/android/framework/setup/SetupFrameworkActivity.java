@@ -47,6 +47,7 @@ public abstract class SetupFrameworkActivity extends BaseActivity implements
 	private ArrayList<String> mFilesList;
 	private Queue<SmartZipDU> mUpdateQueue;
 	private Iterator<SmartZipDU> mUpdateIterator;
+	private int mInstalledCount;
 	private int mFinalVersion;
 
 	@Override
@@ -257,9 +258,9 @@ public abstract class SetupFrameworkActivity extends BaseActivity implements
 
 		mProgressTextView.setText("100%");
 
-		String lastUrl = mFilesList.get(mFilesList.size() - 1);
-
-		if (url.equalsIgnoreCase(lastUrl)) {
+		// Complete only when every listed file has installed: after a failed one the version is not
+		// stored, so the next check fetches it again.
+		if (++mInstalledCount == mFilesList.size()) {
 			mStatusTextView.setText("Successfully install updates.");
 
 			mProgressTextView.setText(null);
@@ -272,6 +273,17 @@ public abstract class SetupFrameworkActivity extends BaseActivity implements
 
 	@Override
 	public void onCancelled(String url, String name) {
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Work still running stops with the screen, so it calls back into it no more.
+		if (mHttpGetAsync != null)
+			mHttpGetAsync.cancel(true);
+		if (mUpdateQueue != null)
+			for (SmartZipDU mSmartZipDU : mUpdateQueue)
+				mSmartZipDU.stop();
 	}
 
 	protected void doHandleFailSetup(int reason) {

@@ -47,6 +47,7 @@ public abstract class SetupWithBackendFrameworkActivity extends BaseActivity
 	private ArrayList<String> mFilesList;
 	private Queue<SmartZipDU> mUpdateQueue;
 	private Iterator<SmartZipDU> mUpdateIterator;
+	private int mInstalledCount;
 	private long mFinalTimestamp;
 
 	@Override
@@ -84,7 +85,7 @@ public abstract class SetupWithBackendFrameworkActivity extends BaseActivity
 		long currentTimestamp = mPreferences.getMediaTimestamp();
 		
 		// The system property garrivio.update.server, when set, replaces the backend's host.
-		mUpdateURL = System.getProperty("garrivio.update.server", "http://backend.vendor.example")
+		mUpdateURL = System.getProperty("garrivio.update.server", "https://backend.vendor.example")
 				+ "/arcms/apis/" + getAppKey()
 				+ "/update.php?timestamp=" + currentTimestamp + "&current_time="
 				+ System.currentTimeMillis();
@@ -250,9 +251,9 @@ public abstract class SetupWithBackendFrameworkActivity extends BaseActivity
 
 		mProgressTextView.setText("100%");
 
-		String lastUrl = mFilesList.get(mFilesList.size() - 1);
-
-		if (url.equalsIgnoreCase(lastUrl)) {
+		// Complete only when every listed file has installed: after a failed one the timestamp is not
+		// stored, so the next check fetches it again.
+		if (++mInstalledCount == mFilesList.size()) {
 			mStatusTextView.setText("Successfully install updates.");
 
 			mProgressTextView.setText(null);
@@ -267,6 +268,17 @@ public abstract class SetupWithBackendFrameworkActivity extends BaseActivity
 
 	@Override
 	public void onCancelled(String url, String name) {
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Work still running stops with the screen, so it calls back into it no more.
+		if (mHttpGetAsync != null)
+			mHttpGetAsync.cancel(true);
+		if (mUpdateQueue != null)
+			for (SmartZipDU mSmartZipDU : mUpdateQueue)
+				mSmartZipDU.stop();
 	}
 
 	protected void doHandleFailSetup(int reason) {

@@ -43,7 +43,10 @@ public class NetworkTest {
 	private String mBase;
 	private byte[] mZip;
 
-	/** "/count" answers its hit number, "/echo" the method, type and body it got, anything else mZip. */
+	/**
+	 * "/count" answers its hit number, "/echo" the method, type and body it got, "/missing" a 404
+	 * page, anything else mZip.
+	 */
 	@Before
 	public void setUp() throws Exception {
 		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -52,8 +55,9 @@ public class NetworkTest {
 			byte[] body = path.equals("/count") ? ("hit " + mHits.incrementAndGet()).getBytes()
 					: path.equals("/echo") ? (exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Content-Type")
 							+ " " + new String(exchange.getRequestBody().readAllBytes(), "UTF-8")).getBytes("UTF-8")
+					: path.equals("/missing") ? "no such page".getBytes()
 					: mZip;
-			exchange.sendResponseHeaders(200, body.length);
+			exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}
@@ -100,6 +104,9 @@ public class NetworkTest {
 		shadowOf(manager).setActiveNetworkInfo(online);
 		assertEquals(2, mHits.get());
 
+		// An error page is a failure.
+		assertEquals("failed " + HttpGetAsync.FAIL_CONNECTION_TIMEOUT, get(mBase + "/missing", 60000));
+
 		mServer.stop(0);
 		assertEquals("failed " + HttpGetAsync.FAIL_CONNECTION_TIMEOUT, get(url, 0));
 	}
@@ -128,6 +135,7 @@ public class NetworkTest {
 	public void postSendsUtf8FormAndReportsTheError() {
 		assertEquals("completed POST application/x-www-form-urlencoded; charset=UTF-8 caption=Cay+qu%C3%A1%21",
 				post(mBase + "/echo"));
+		assertEquals("failed no such page", post(mBase + "/missing"));
 		mServer.stop(0);
 		assertEquals("failed Connection refused", post(mBase + "/echo"));
 	}
