@@ -216,6 +216,10 @@ public class ShareFacebookActivity extends FacebookGarrivioActivity {
 
 	@Override
 	protected void onDestroy() {
+		// An upload still running loses its progress dialog with the screen.
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
 		System.gc();
 		super.onDestroy();
 	}

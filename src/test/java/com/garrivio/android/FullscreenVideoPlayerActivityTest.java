@@ -182,6 +182,10 @@ public class FullscreenVideoPlayerActivityTest {
 		assertPlayer(ShadowVideoView.PAUSE, View.VISIBLE);
 
 		assertTrue(start(intent(new File(mAppFolder, "none.mp4").getPath())).isFinishing());
+
+		// A video that needs no media player shows no seek bar.
+		start(intent(movie).putExtra("requireMediaPlayer", false));
+		assertEquals(View.INVISIBLE, view(R.id.ar_video_fullscreen_seekbar).getVisibility());
 	}
 
 	@Test

@@ -346,14 +346,15 @@ public abstract class ARDetectActivity extends BaseActivity
                 	CameraDevice.getInstance().setFocusMode(CameraDevice.FOCUS_MODE.FOCUS_MODE_TRIGGERAUTO);
                 }
                 
-                // Set only once startAR succeeds. If startAR throws, the error is logged, the
-                // activity stays open, and taps never refocus.
+                // Set only once startAR succeeds. If startAR throws, the error is logged and, as
+                // after an initialisation error, the activity closes.
                 mReady = true;
                 
                 onARReady();
             }
             catch (VuforiaException ex) {
                 Log.e(mTAG, ex.getString());
+                finish();
             }
         }
         else {

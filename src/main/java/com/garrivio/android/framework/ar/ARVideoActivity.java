@@ -197,37 +197,43 @@ public abstract class ARVideoActivity extends BaseActivity
                         JSONArray mMarkersArray = root.getJSONArray("markers");
                         
                         for(int i=0;i<mMarkersArray.length();i++) {
-                            JSONObject mObject = mMarkersArray.getJSONObject(i);
+                            try {
+                                JSONObject mObject = mMarkersArray.getJSONObject(i);
                         
-                            // Only markers whose trimmed type is "video", in any case, are kept;
-                            // other types are skipped. A missing "name" or "video" throws and ends
-                            // the loop, so entries added before that point stay.
-                            if(mObject.getString("type").trim().equalsIgnoreCase("video")) {
-                                String name = mObject.getString("name");
-                                String video = mObject.getString("video");
+                                // Only markers whose trimmed type is "video", in any case, are kept;
+                                // other types are skipped. A missing "name" or "video" throws, and
+                                // that marker is skipped.
+                                if(mObject.getString("type").trim().equalsIgnoreCase("video")) {
+                                    String name = mObject.getString("name");
+                                    String video = mObject.getString("video");
                                 
-                                VuforiaVideoMarkerEntry markerEntry = new VuforiaVideoMarkerEntry();
+                                    VuforiaVideoMarkerEntry markerEntry = new VuforiaVideoMarkerEntry();
                                 
-                                // play_mode is optional; without it the entry keeps its default
-                                // mode.
-                                if(mObject.has("play_mode")) {
-                                    String playMode = mObject.getString("play_mode");
-                                    markerEntry.setPlayMode(playMode);
+                                    // play_mode is optional; without it the entry keeps its default
+                                    // mode.
+                                    if(mObject.has("play_mode")) {
+                                        String playMode = mObject.getString("play_mode");
+                                        markerEntry.setPlayMode(playMode);
+                                    }
+                                
+                                    markerEntry.setName(name);
+                                
+                                    // The video path is taken relative to external storage, for
+                                    // example "clips/a.mp4" becomes <mExternalStorage>/clips/a.mp4.
+                                    File file = new File(mExternalStorage, video);
+                                    markerEntry.setAbsoluteVideoPath(file.getAbsolutePath());
+                                
+                                    if(mObject.has("share_type")) {
+                                        JSONArray mShareArray = mObject.getJSONArray("share_type");
+                                        markerEntry.setShareEntries(getShareEntry(mShareArray));
+                                    }
+                                
+                                    mMarkerEntries.add(markerEntry);
                                 }
-                                
-                                markerEntry.setName(name);
-                                
-                                // The video path is taken relative to external storage, for
-                                // example "clips/a.mp4" becomes <mExternalStorage>/clips/a.mp4.
-                                File file = new File(mExternalStorage, video);
-                                markerEntry.setAbsoluteVideoPath(file.getAbsolutePath());
-                                
-                                if(mObject.has("share_type")) {
-                                    JSONArray mShareArray = mObject.getJSONArray("share_type");
-                                    markerEntry.setShareEntries(getShareEntry(mShareArray));
-                                }
-                                
-                                mMarkerEntries.add(markerEntry);
+                            } catch (JSONException e) {
+                                // A marker that lacks a required field is skipped; the others
+                                // are still read.
+                                Log.e(mTAG, "Skipped marker " + i + ": " + e.getMessage());
                             }
                        }     
                         
@@ -247,8 +253,8 @@ public abstract class ARVideoActivity extends BaseActivity
 
     /**
      * Builds share entries for "webview", "facebook" and "twitter", in any case; other types are
-     * skipped. A missing required field throws JSONException, which is caught in onCompleted along
-     * with the rest of that parse.
+     * skipped. A missing required field throws JSONException, which onCompleted catches for that
+     * marker.
      */
     private ArrayList<ShareEntry> getShareEntry(JSONArray mShareArray) 
             throws JSONException {
@@ -593,13 +599,14 @@ public abstract class ARVideoActivity extends BaseActivity
                     CameraDevice.getInstance().setFocusMode(CameraDevice.FOCUS_MODE.FOCUS_MODE_TRIGGERAUTO);
                 }
                 
-                // Set only after startAR succeeds. If it throws, taps stay ignored and onARReady
-                // is never called.
+                // Set only after startAR succeeds. If it throws, onARReady is never called and,
+                // as after an initialisation error, the activity closes.
                 mReady = true;
                 onARReady();
                 
             } catch (VuforiaException e2) {
                 Log.e(mTAG, e2.getString());
+                finish();
             }
             
         } else {

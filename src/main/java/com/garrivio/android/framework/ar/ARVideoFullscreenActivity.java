@@ -123,11 +123,15 @@ public class ARVideoFullscreenActivity extends BaseActivity implements View.OnTo
         mWebView.getSettings().setSupportZoom(true);
         mWebView.getSettings().setBuiltInZoomControls(true);
         mWebView.setWebViewClient(new MWebViewClient());
+        // the bottom layout shows the seek bar by this flag, so it is read first.
+        Bundle extras = getIntent().getExtras();
+        if (extras != null && extras.containsKey("requireMediaPlayer")) {
+            mRequiredMediaPlayer = extras.getBoolean("requireMediaPlayer", true);
+        }
         // add layouts.
         mTopLayout.addView(getTopLayoutView());
         mBottomLayout.addView(getBottomLayoutView());
         // play the video.
-        Bundle extras = getIntent().getExtras();
         if (extras == null) {
             finish();
         } else {
@@ -135,9 +139,6 @@ public class ARVideoFullscreenActivity extends BaseActivity implements View.OnTo
             // neither, mSeekPosition stays -1.
             if (extras.containsKey("currentSeekPosition")) {
                 mSeekPosition = extras.getInt("currentSeekPosition");
-            }
-            if (extras.containsKey("requireMediaPlayer")) {
-                mRequiredMediaPlayer = extras.getBoolean("requireMediaPlayer", true);
             }
             if (extras.containsKey("shareCount")) {
                 int shareCount = extras.getInt("shareCount", 0);
@@ -258,8 +259,7 @@ public class ARVideoFullscreenActivity extends BaseActivity implements View.OnTo
                 }
             }
         });
-        // This runs from onCreate before the extras are read, so the flag here still holds its
-        // field value (true unless a subclass sets it earlier), not the requireMediaPlayer extra.
+        // onCreate reads the requireMediaPlayer extra before this runs.
         if (mRequiredMediaPlayer) {
             mSeekBar.setVisibility(View.VISIBLE);
         } else {

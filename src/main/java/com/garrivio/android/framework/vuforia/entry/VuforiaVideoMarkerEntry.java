@@ -40,9 +40,8 @@ public class VuforiaVideoMarkerEntry extends VuforiaMarkerEntry {
 			playMode = PLAY_MODE_ALIGN_MARKER_AND_AUTO_FULLSCREEN_WITH_MEDIA_PLAYER;
 		}
 
-		// Modes "1", "2" and "3" clear requiredMediaPlayer. Modes "4" and "5" leave it as it was.
-		if (playMode.equalsIgnoreCase(PLAY_MODE_AUTO_FULLSCREEN) || playMode.equalsIgnoreCase(PLAY_MODE_ALIGN_MARKER) || playMode.equalsIgnoreCase(PLAY_MODE_ALIGN_MARKER_AND_AUTO_FULLSCREEN))
-			requiredMediaPlayer = false;
+		// Modes "1", "2" and "3" clear requiredMediaPlayer. Modes "4" and "5" set it.
+		requiredMediaPlayer = !(playMode.equalsIgnoreCase(PLAY_MODE_AUTO_FULLSCREEN) || playMode.equalsIgnoreCase(PLAY_MODE_ALIGN_MARKER) || playMode.equalsIgnoreCase(PLAY_MODE_ALIGN_MARKER_AND_AUTO_FULLSCREEN));
 		this.playMode = playMode;
 	}
 
