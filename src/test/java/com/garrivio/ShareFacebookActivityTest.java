@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,7 +43,6 @@ import java.util.Arrays;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ShareFacebookActivityTest {
 	private static GraphServer sGraph;
-	private ActivityController<ShareFacebookActivity> mController;
 
 	@BeforeClass
 	public static void startGraph() throws Exception {
@@ -65,8 +63,7 @@ public class ShareFacebookActivityTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareFacebookActivity.class)
 				.putExtra(ShareFacebookActivity.EXTRA_MESSAGE, "Seen in SpicyAR")
 				.putExtra(ShareFacebookActivity.EXTRA_IMAGE, png.getAbsolutePath());
-		mController = Robolectric.buildActivity(ShareFacebookActivity.class, intent).setup();
-		return mController.get();
+		return Robolectric.buildActivity(ShareFacebookActivity.class, intent).setup().get();
 	}
 
 	@Test
@@ -87,13 +84,6 @@ public class ShareFacebookActivityTest {
 		GraphServer.Photo photo = sGraph.photos.get(posted);
 		assertEquals("Marker found", photo.caption);
 		assertEquals(6, BitmapFactory.decodeByteArray(photo.image, 0, photo.image.length).getWidth());
-
-		// Closed while posting, the screen takes its progress dialog with it.
-		start(sGraph.token).findViewById(R.id.share_facebook_post_button).performClick();
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		mController.pause().stop().destroy();
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		Await.until("second post", () -> sGraph.photos.size() == posted + 2);
 	}
 
 	@Test

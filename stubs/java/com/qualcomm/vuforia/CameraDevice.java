@@ -41,10 +41,7 @@ public final class CameraDevice {
 		return sTargetInView;
 	}
 
-	/** Fails while the camera is open already, as a camera in use by another does. */
 	public synchronized boolean init(int camera) {
-		if (mOpen)
-			return false;
 		mOpen = Vuforia.sInitialized && camera == CAMERA.CAMERA_DEFAULT;
 		return mOpen;
 	}

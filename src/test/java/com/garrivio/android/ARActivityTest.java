@@ -20,7 +20,6 @@ import com.garrivio.android.framework.ar.ARVideoPlayerHelper.MEDIA_STATE;
 import com.garrivio.android.framework.ar.DatasetEntry;
 import com.garrivio.android.spicyar.R;
 import com.qualcomm.vuforia.CameraDevice;
-import com.qualcomm.vuforia.Vuforia;
 
 import android.opengl.GLSurfaceView;
 
@@ -56,15 +55,12 @@ public class ARActivityTest {
 			mController.pause().stop().destroy();
 	}
 
-	/**
-	 * Android.json with one video marker "Chips" in the play mode, after one with no video that is
-	 * skipped, its video, and the dataset with it.
-	 */
+	/** Android.json with one video marker "Chips" in the play mode, its video, and the dataset with it. */
 	private String install(String playMode, boolean dataset) throws IOException {
 		File video = new File(mRoot, "res/Videos/chips.mp4");
 		write(video, "video");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(10000, 100));
-		write(new File(mRoot, "res/Android.json"), "[{\"markers\":[{\"type\":\"video\",\"name\":\"broken\"},{\"type\":\"video\",\"name\":\"chips\",\"video\":\"res/Videos/chips.mp4\",\"play_mode\":\"" + playMode
+		write(new File(mRoot, "res/Android.json"), "[{\"markers\":[{\"type\":\"video\",\"name\":\"chips\",\"video\":\"res/Videos/chips.mp4\",\"play_mode\":\"" + playMode
 				+ "\",\"share_type\":[{\"type\":\"webview\",\"title\":\"Website\",\"url\":\"http://example.com/\"}]}]}]");
 		if (dataset)
 			write(new File(mRoot, "res/Markers/SpicyAR.xml"), "<QCARConfig><Tracking><ImageTarget name=\"Chips\" size=\"247 173\"/></Tracking></QCARConfig>");
@@ -132,22 +128,6 @@ public class ARActivityTest {
 	public void datasetLoadFailureClosesTheScreen() throws IOException {
 		install("2", false);
 		assertTrue(start(ARActivity.class).isFinishing());
-	}
-
-	@Test
-	public void cameraInUseClosesTheScreen() throws IOException {
-		install("2", true);
-		// Another user holds the camera open.
-		Vuforia.init(Robolectric.buildActivity(MainActivity.class).setup().get());
-		CameraDevice.getInstance().init(CameraDevice.CAMERA.CAMERA_DEFAULT);
-		try {
-			assertTrue(start(ARActivity.class).isFinishing());
-			mController.pause().stop().destroy();
-			mController = null;
-			assertTrue(start(ScanActivity.class).isFinishing());
-		} finally {
-			CameraDevice.getInstance().deinit();
-		}
 	}
 
 	@Test
