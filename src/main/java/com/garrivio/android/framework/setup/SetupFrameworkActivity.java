@@ -9,6 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garrivio.android.framework.BaseActivity;
+import com.garrivio.android.framework.Preferences;
 import com.garrivio.android.framework.R;
 import com.garrivio.android.framework.network.HttpGetAsync;
 import com.garrivio.android.framework.network.SmartZipDU;
@@ -107,7 +108,7 @@ public abstract class SetupFrameworkActivity extends BaseActivity implements
 			else {
 
 				if (System.currentTimeMillis()
-						- mPreferences.getLastCheckUpdate() > 1000 * 60 * 3) {
+						- mPreferences.getLastCheckUpdate() > Preferences.SETUP_CHECK_UPDATES_INTERVAL) {
 
 					doCheckUpdates(mediaVersion);
 
@@ -152,8 +153,6 @@ public abstract class SetupFrameworkActivity extends BaseActivity implements
 													.currentTimeMillis());
 									onUpdateCompleted();
 								} else {
-									mFilesList = new ArrayList<String>();
-
 									mFinalVersion = mObject
 											.getInt("final_version");
 

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garrivio.android.framework.BaseActivity;
+import com.garrivio.android.framework.Preferences;
 import com.garrivio.android.framework.R;
 import com.garrivio.android.framework.network.HttpGetAsync;
 import com.garrivio.android.framework.network.SmartZipDU;
@@ -109,7 +110,7 @@ public abstract class SetupWithBackendFrameworkActivity extends BaseActivity
 				onUpdateCompleted();
 			else {
 				if (System.currentTimeMillis()
-						- mPreferences.getLastCheckUpdate() > 1000 * 60 * 3) {
+						- mPreferences.getLastCheckUpdate() > Preferences.SETUP_CHECK_UPDATES_INTERVAL) {
 					doCheckUpdates();
 				} else {
 					onUpdateCompleted();
@@ -149,12 +150,11 @@ public abstract class SetupWithBackendFrameworkActivity extends BaseActivity
 									JSONObject mObject = mArray
 											.getJSONObject(i);
 
-									String url2 = mObject.getString("link");
-									long timestamp = mObject.getLong("timestamp");
+									String link = mObject.getString("link");
 
-									mFinalTimestamp = timestamp;
+									mFinalTimestamp = mObject.getLong("timestamp");
 									
-									mFilesList.add(url2);
+									mFilesList.add(link);
 								}
 
 								doUpdateQueue();
