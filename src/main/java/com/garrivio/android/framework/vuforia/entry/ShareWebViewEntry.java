@@ -17,7 +17,6 @@ public class ShareWebViewEntry extends ShareEntry {
 	 */
 	public ShareWebViewEntry(Bundle bundle) {
 		setTitle(bundle.getString("title"));
-		setTitle(bundle.getString("title"));
 		setUrl(bundle.getString("url"));
 	}
 
