@@ -63,14 +63,14 @@ public class ShareFacebookActivity extends FacebookGarrivioActivity {
 		// With no extras the activity finishes. Execution still continues past finish(), so the
 		// setup below runs with both extras null. If only one key is present, the screen stays
 		// open with no image and no text.
-		Bundle mExtras = getIntent().getExtras();
-		if (mExtras == null) {
+		Bundle extras = getIntent().getExtras();
+		if (extras == null) {
 			Log.e(mTAG, "No Extras");
 			finish();
 		} else {
-			if (mExtras.containsKey(EXTRA_MESSAGE) && mExtras.containsKey(EXTRA_IMAGE)) {
-				mExtraMessage = mExtras.getString(EXTRA_MESSAGE);
-				mExtraImage = mExtras.getString(EXTRA_IMAGE);
+			if (extras.containsKey(EXTRA_MESSAGE) && extras.containsKey(EXTRA_IMAGE)) {
+				mExtraMessage = extras.getString(EXTRA_MESSAGE);
+				mExtraImage = extras.getString(EXTRA_IMAGE);
 			} else {
 				Log.e(mTAG, "Missing Extras");
 			}

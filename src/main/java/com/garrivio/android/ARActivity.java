@@ -50,8 +50,8 @@ public class ARActivity extends ARVideoActivity {
 
 	@Override
 	protected View getUIView() {
-		View mLayoutUI = LayoutInflater.from(mContext).inflate(R.layout.layout_ar_ui, null);
-		mLayoutUI.findViewById(R.id.ar_ui_back_imageview).setOnClickListener(new View.OnClickListener() {
+		View layoutUI = LayoutInflater.from(mContext).inflate(R.layout.layout_ar_ui, null);
+		layoutUI.findViewById(R.id.ar_ui_back_imageview).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -59,7 +59,7 @@ public class ARActivity extends ARVideoActivity {
 			}
 		});
 
-		mLayoutUI.findViewById(R.id.ar_ui_back_imageview).setOnTouchListener(new View.OnTouchListener() {
+		layoutUI.findViewById(R.id.ar_ui_back_imageview).setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -73,9 +73,9 @@ public class ARActivity extends ARVideoActivity {
 		});
 
 		// This also sets mCrossHairImageView, so the inflated layout must contain that id.
-		mCrossHairImageView = (ImageView) mLayoutUI.findViewById(R.id.ar_ui_crosshair_imageview);
+		mCrossHairImageView = (ImageView) layoutUI.findViewById(R.id.ar_ui_crosshair_imageview);
 
-		return mLayoutUI;
+		return layoutUI;
 	}
 
 	@Override
@@ -99,9 +99,9 @@ public class ARActivity extends ARVideoActivity {
 				intent.putExtra("shareCount", vuforiaVideoMarkerEntry.getShareEntries().size());
 				// Share bundles are numbered from 1, and shareCount says how many there are. For
 				// example, two entries give share_1 and share_2 with shareCount 2.
-				int mCounter = 1;
-				for (ShareEntry mShareEntry : vuforiaVideoMarkerEntry.getShareEntries()) {
-					intent.putExtra("share_" + (mCounter++), mShareEntry.getBundle());
+				int counter = 1;
+				for (ShareEntry shareEntry : vuforiaVideoMarkerEntry.getShareEntries()) {
+					intent.putExtra("share_" + (counter++), shareEntry.getBundle());
 				}
 				startActivity(intent);
 			}
@@ -118,9 +118,9 @@ public class ARActivity extends ARVideoActivity {
 				Intent intent = new Intent(mContext, FullscreenVideoPlayerActivity.class);
 				intent.putExtra("movieName", vuforiaVideoMarkerEntry.getAbsoluteVideoPath());
 				intent.putExtra("shareCount", vuforiaVideoMarkerEntry.getShareEntries().size());
-				int mCounter = 1;
-				for (ShareEntry mShareEntry : vuforiaVideoMarkerEntry.getShareEntries()) {
-					intent.putExtra("share_" + (mCounter++), mShareEntry.getBundle());
+				int counter = 1;
+				for (ShareEntry shareEntry : vuforiaVideoMarkerEntry.getShareEntries()) {
+					intent.putExtra("share_" + (counter++), shareEntry.getBundle());
 				}
 				startActivity(intent);
 			}
@@ -133,9 +133,9 @@ public class ARActivity extends ARVideoActivity {
 		// The base handling always runs first. Only marker names that are not blank are logged.
 		if (markerName != null && markerName.trim().length() != 0) {
 
-			HashMap<String, String> mFlurryParamsMap = new HashMap<>();
-			mFlurryParamsMap.put("MARKER_NAME", markerName);
-			logFlurryEventWithParameters("DETECTED_MARKER", mFlurryParamsMap);
+			HashMap<String, String> flurryParamsMap = new HashMap<>();
+			flurryParamsMap.put("MARKER_NAME", markerName);
+			logFlurryEventWithParameters("DETECTED_MARKER", flurryParamsMap);
 
 		}
 	}

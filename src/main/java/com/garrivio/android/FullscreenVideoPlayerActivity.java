@@ -33,24 +33,24 @@ public class FullscreenVideoPlayerActivity extends ARVideoFullscreenActivity {
 	@Override
 	protected View getTopLayoutView() {
 
-		View mTopLayout = mLayoutInflater.inflate(R.layout.layout_ar_video_fullscreen_top, null);
-		mBackImageView = (ImageView) mTopLayout.findViewById(R.id.ar_video_fullscreen_back_imageview);
-		mShareImageView = (ImageView) mTopLayout.findViewById(R.id.ar_video_fullscreen_share_imageview);
+		View topLayout = mLayoutInflater.inflate(R.layout.layout_ar_video_fullscreen_top, null);
+		mBackImageView = (ImageView) topLayout.findViewById(R.id.ar_video_fullscreen_back_imageview);
+		mShareImageView = (ImageView) topLayout.findViewById(R.id.ar_video_fullscreen_share_imageview);
 		mBackImageView.setOnClickListener(this);
 		mShareImageView.setOnClickListener(this);
 		mBackImageView.setOnTouchListener(this);
 		mShareImageView.setOnTouchListener(this);
-		return mTopLayout;
+		return topLayout;
 	}
 
 	@Override
 	protected View getBottomLayoutView() {
 
-		View mBottomLayout = mLayoutInflater.inflate(R.layout.layout_ar_video_fullscreen_bottom, null);
-		mPlayImageView = (ImageView) mBottomLayout.findViewById(R.id.ar_video_fullscreen_play_imageview);
-		mPauseImageView = (ImageView) mBottomLayout.findViewById(R.id.ar_video_fullscreen_pause_imageview);
-		mReplayImageView = (ImageView) mBottomLayout.findViewById(R.id.ar_video_fullscreen_replay_imageview);
-		mSeekBar = (SeekBar) mBottomLayout.findViewById(R.id.ar_video_fullscreen_seekbar);
+		View bottomLayout = mLayoutInflater.inflate(R.layout.layout_ar_video_fullscreen_bottom, null);
+		mPlayImageView = (ImageView) bottomLayout.findViewById(R.id.ar_video_fullscreen_play_imageview);
+		mPauseImageView = (ImageView) bottomLayout.findViewById(R.id.ar_video_fullscreen_pause_imageview);
+		mReplayImageView = (ImageView) bottomLayout.findViewById(R.id.ar_video_fullscreen_replay_imageview);
+		mSeekBar = (SeekBar) bottomLayout.findViewById(R.id.ar_video_fullscreen_seekbar);
 
 		// Set Default
 		mPlayImageView.setVisibility(View.GONE);
@@ -98,35 +98,35 @@ public class FullscreenVideoPlayerActivity extends ARVideoFullscreenActivity {
 			mSeekBar.setVisibility(View.INVISIBLE);
 		}
 
-		return mBottomLayout;
+		return bottomLayout;
 	}
 
 	@Override
-	protected void performShareFacebook(ShareFacebookEntry mShareFacebookEntry) {
-		HashMap<String, String> mFlurryParamsMap = new HashMap<>();
-		mFlurryParamsMap.put("MENU", "SHARE_FACEBOOK");
-		logFlurryEventWithParameters("ENTER_MENU", mFlurryParamsMap);
-		Intent mIntent = new Intent(mContext, ShareFacebookActivity.class);
-		mIntent.putExtra(ShareFacebookActivity.EXTRA_MESSAGE, mShareFacebookEntry.getText());
-		mIntent.putExtra(ShareFacebookActivity.EXTRA_IMAGE, new File(mExternalStorage, mShareFacebookEntry.getImagePath()).getAbsolutePath());
-		startActivity(mIntent);
+	protected void performShareFacebook(ShareFacebookEntry shareFacebookEntry) {
+		HashMap<String, String> flurryParamsMap = new HashMap<>();
+		flurryParamsMap.put("MENU", "SHARE_FACEBOOK");
+		logFlurryEventWithParameters("ENTER_MENU", flurryParamsMap);
+		Intent intent = new Intent(mContext, ShareFacebookActivity.class);
+		intent.putExtra(ShareFacebookActivity.EXTRA_MESSAGE, shareFacebookEntry.getText());
+		intent.putExtra(ShareFacebookActivity.EXTRA_IMAGE, new File(mExternalStorage, shareFacebookEntry.getImagePath()).getAbsolutePath());
+		startActivity(intent);
 	}
 
 	@Override
 	protected void performShareTwitter(ShareTwitterEntry shareTwitterEntry) {
 		// Twitter and web view shares keep the base behaviour and only add the analytics event.
 		super.performShareTwitter(shareTwitterEntry);
-		HashMap<String, String> mFlurryParamsMap = new HashMap<>();
-		mFlurryParamsMap.put("MENU", "SHARE_TWITTER");
-		logFlurryEventWithParameters("ENTER_MENU", mFlurryParamsMap);
+		HashMap<String, String> flurryParamsMap = new HashMap<>();
+		flurryParamsMap.put("MENU", "SHARE_TWITTER");
+		logFlurryEventWithParameters("ENTER_MENU", flurryParamsMap);
 	}
 
 	@Override
 	protected void performShareWebView(ShareWebViewEntry shareWebViewEntry) {
 		super.performShareWebView(shareWebViewEntry);
-		HashMap<String, String> mFlurryParamsMap = new HashMap<>();
-		mFlurryParamsMap.put("MENU", "VISIT_WEBSITE");
-		logFlurryEventWithParameters("ENTER_MENU", mFlurryParamsMap);
+		HashMap<String, String> flurryParamsMap = new HashMap<>();
+		flurryParamsMap.put("MENU", "VISIT_WEBSITE");
+		logFlurryEventWithParameters("ENTER_MENU", flurryParamsMap);
 	}
 
 	@Override

@@ -30,9 +30,9 @@ public class MainActivity extends BaseActivity {
 	public void onClick(View v) {
 		// Clicks from any other view are ignored. The event is logged before the AR screen starts.
 		if (v == mScanImageView) {
-			HashMap<String, String> mFlurryParamsMap = new HashMap<>();
-			mFlurryParamsMap.put("MENU", "SCAN_MARKER");
-			logFlurryEventWithParameters("ENTER_MENU", mFlurryParamsMap);
+			HashMap<String, String> flurryParamsMap = new HashMap<>();
+			flurryParamsMap.put("MENU", "SCAN_MARKER");
+			logFlurryEventWithParameters("ENTER_MENU", flurryParamsMap);
 			startActivity(new Intent(mContext, ARActivity.class));
 		}
 	}

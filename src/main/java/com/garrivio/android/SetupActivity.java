@@ -43,14 +43,14 @@ public class SetupActivity extends SetupFrameworkActivity {
 	@Override
 	protected View getUIView() {
 
-		View mLayoutUI = mLayoutInflater.inflate(R.layout.layout_setup_ui, null);
+		View layoutUI = mLayoutInflater.inflate(R.layout.layout_setup_ui, null);
 		// The base class drives these status, progress and progress bar fields, so getUIView must
 		// set all three.
-		mStatusTextView = (TextView) mLayoutUI.findViewById(R.id.setup_ui_component_status_textview);
-		mProgressTextView = (TextView) mLayoutUI.findViewById(R.id.setup_ui_component_progress_textview);
-		mProgressBar = (ProgressBar) mLayoutUI.findViewById(R.id.setup_ui_component_progressbar);
+		mStatusTextView = (TextView) layoutUI.findViewById(R.id.setup_ui_component_status_textview);
+		mProgressTextView = (TextView) layoutUI.findViewById(R.id.setup_ui_component_progress_textview);
+		mProgressBar = (ProgressBar) layoutUI.findViewById(R.id.setup_ui_component_progressbar);
 
-		return mLayoutUI;
+		return layoutUI;
 	}
 
 }

@@ -41,12 +41,12 @@ public class SetupWithBackendActivity extends SetupWithBackendFrameworkActivity 
 	protected View getUIView() {
 
 		// The base class updates these three fields during setup, so all of them must be set here.
-		View mLayoutUI = mLayoutInflater.inflate(R.layout.layout_setup_ui, null);
-		mStatusTextView = (TextView) mLayoutUI.findViewById(R.id.setup_ui_component_status_textview);
-		mProgressTextView = (TextView) mLayoutUI.findViewById(R.id.setup_ui_component_progress_textview);
-		mProgressBar = (ProgressBar) mLayoutUI.findViewById(R.id.setup_ui_component_progressbar);
+		View layoutUI = mLayoutInflater.inflate(R.layout.layout_setup_ui, null);
+		mStatusTextView = (TextView) layoutUI.findViewById(R.id.setup_ui_component_status_textview);
+		mProgressTextView = (TextView) layoutUI.findViewById(R.id.setup_ui_component_progress_textview);
+		mProgressBar = (ProgressBar) layoutUI.findViewById(R.id.setup_ui_component_progressbar);
 
-		return mLayoutUI;
+		return layoutUI;
 	}
 
 }

@@ -194,25 +194,25 @@ public abstract class ARVideoActivity extends BaseActivity
                         JSONObject root = array.getJSONObject(0);
                         
                         // Loading Markers
-                        JSONArray mMarkersArray = root.getJSONArray("markers");
+                        JSONArray markersArray = root.getJSONArray("markers");
                         
-                        for(int i=0;i<mMarkersArray.length();i++) {
+                        for(int i=0;i<markersArray.length();i++) {
                             try {
-                                JSONObject mObject = mMarkersArray.getJSONObject(i);
+                                JSONObject markerObject = markersArray.getJSONObject(i);
                         
                                 // Only markers whose trimmed type is "video", in any case, are kept;
                                 // other types are skipped. A missing "name" or "video" throws, and
                                 // that marker is skipped.
-                                if(mObject.getString("type").trim().equalsIgnoreCase("video")) {
-                                    String name = mObject.getString("name");
-                                    String video = mObject.getString("video");
+                                if(markerObject.getString("type").trim().equalsIgnoreCase("video")) {
+                                    String name = markerObject.getString("name");
+                                    String video = markerObject.getString("video");
                                 
                                     VuforiaVideoMarkerEntry markerEntry = new VuforiaVideoMarkerEntry();
                                 
                                     // play_mode is optional; without it the entry keeps its default
                                     // mode.
-                                    if(mObject.has("play_mode")) {
-                                        String playMode = mObject.getString("play_mode");
+                                    if(markerObject.has("play_mode")) {
+                                        String playMode = markerObject.getString("play_mode");
                                         markerEntry.setPlayMode(playMode);
                                     }
                                 
@@ -223,9 +223,9 @@ public abstract class ARVideoActivity extends BaseActivity
                                     File file = new File(mExternalStorage, video);
                                     markerEntry.setAbsoluteVideoPath(file.getAbsolutePath());
                                 
-                                    if(mObject.has("share_type")) {
-                                        JSONArray mShareArray = mObject.getJSONArray("share_type");
-                                        markerEntry.setShareEntries(getShareEntry(mShareArray));
+                                    if(markerObject.has("share_type")) {
+                                        JSONArray shareArray = markerObject.getJSONArray("share_type");
+                                        markerEntry.setShareEntries(getShareEntry(shareArray));
                                     }
                                 
                                     mMarkerEntries.add(markerEntry);
@@ -256,17 +256,17 @@ public abstract class ARVideoActivity extends BaseActivity
      * skipped. A missing required field throws JSONException, which onCompleted catches for that
      * marker.
      */
-    private ArrayList<ShareEntry> getShareEntry(JSONArray mShareArray) 
+    private ArrayList<ShareEntry> getShareEntry(JSONArray shareArray) 
             throws JSONException {
         ArrayList<ShareEntry> shareEntries = new ArrayList<ShareEntry>();
         
-        for(int j=0;j<mShareArray.length();j++) {
-            JSONObject mShareObject = mShareArray.getJSONObject(j);
-            String shareType = mShareObject.getString("type");
+        for(int j=0;j<shareArray.length();j++) {
+            JSONObject shareObject = shareArray.getJSONObject(j);
+            String shareType = shareObject.getString("type");
             
             if(shareType.equalsIgnoreCase("webview")) {
-                String shareTitle = mShareObject.getString("title");
-                String shareUrl = mShareObject.getString("url");
+                String shareTitle = shareObject.getString("title");
+                String shareUrl = shareObject.getString("url");
                 
                 ShareWebViewEntry shareEntry = new ShareWebViewEntry();
                 shareEntry.setTitle(shareTitle);
@@ -275,9 +275,9 @@ public abstract class ARVideoActivity extends BaseActivity
                 shareEntries.add(shareEntry);
                 
             } else if(shareType.equalsIgnoreCase("facebook")) {
-                String shareTitle = mShareObject.getString("title");
-                String shareImage = mShareObject.getString("image");
-                String shareText = mShareObject.getString("text");
+                String shareTitle = shareObject.getString("title");
+                String shareImage = shareObject.getString("image");
+                String shareText = shareObject.getString("text");
                 
                 ShareFacebookEntry shareEntry = new ShareFacebookEntry();
                 shareEntry.setImagePath(shareImage);
@@ -287,9 +287,9 @@ public abstract class ARVideoActivity extends BaseActivity
                 shareEntries.add(shareEntry);
                 
             } else if(shareType.equalsIgnoreCase("twitter")) {
-                String shareTitle = mShareObject.getString("title");
-                String shareImage = mShareObject.getString("image");
-                String shareText = mShareObject.getString("text");
+                String shareTitle = shareObject.getString("title");
+                String shareImage = shareObject.getString("image");
+                String shareText = shareObject.getString("text");
                 
                 ShareTwitterEntry shareEntry = new ShareTwitterEntry();
                 shareEntry.setImagePath(shareImage);

@@ -487,13 +487,13 @@ public class HttpGetAsync extends AsyncTask<Void, Integer, Boolean>
 	private void setLastCacheFileTime( final File file, final long desiredTime )
 	{
 		// Initialize editor for setting last update timer
-		final SharedPreferences.Editor mEditor = mSharedPreferences.edit();
+		final SharedPreferences.Editor editor = mSharedPreferences.edit();
 		
 		// Put the cache file key and time on shared preferences
-		mEditor.putLong( file.getName(), desiredTime );
+		editor.putLong( file.getName(), desiredTime );
 		
 		// Commit the edition
-		mEditor.commit();
+		editor.commit();
 	}
 	
 	/**
@@ -510,14 +510,14 @@ public class HttpGetAsync extends AsyncTask<Void, Integer, Boolean>
 	 * getActiveNetworkInfo returns null when there is no default network. The network must also be
 	 * both available and connected.
 	 */
-	private boolean isConnectivity( final Context mContext )
+	private boolean isConnectivity( final Context context )
 	{
 		// Initialize connectivity manager
-		final ConnectivityManager mConnectivityManager = (ConnectivityManager) mContext.getSystemService( Context.CONNECTIVITY_SERVICE );
+		final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService( Context.CONNECTIVITY_SERVICE );
 		// Retrieve active network information
-		final NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
+		final NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 		// Check network information availability
-		return ( ( mNetworkInfo != null ) && ( mNetworkInfo.isAvailable() ) && ( mNetworkInfo.isConnected() ) );
+		return ( ( networkInfo != null ) && ( networkInfo.isAvailable() ) && ( networkInfo.isConnected() ) );
 	}
 	
 	/**

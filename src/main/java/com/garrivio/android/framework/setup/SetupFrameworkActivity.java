@@ -137,28 +137,28 @@ public abstract class SetupFrameworkActivity extends BaseActivity implements
 					@Override
 					public void onFinished(String url, String response) {
 						try {
-							JSONObject mObject = new JSONObject(response);
+							JSONObject object = new JSONObject(response);
 
-							boolean result = mObject.getBoolean("result");
+							boolean result = object.getBoolean("result");
 
 							if (!result)
 								onUpdateFailed(FAIL_REASON_REJECTED_BY_API);
 							else {
-								JSONArray mArray = mObject
+								JSONArray array = object
 										.getJSONArray("files");
 
-								if (mArray.length() == 0) {
+								if (array.length() == 0) {
 									mPreferences
 											.setLastCheckUpdate(System
 													.currentTimeMillis());
 									onUpdateCompleted();
 								} else {
-									mFinalVersion = mObject
+									mFinalVersion = object
 											.getInt("final_version");
 
 									mFilesList = new ArrayList<String>();
-									for (int i = 0; i < mArray.length(); i++) {
-										mFilesList.add(mArray.getString(i));
+									for (int i = 0; i < array.length(); i++) {
+										mFilesList.add(array.getString(i));
 									}
 
 									doUpdateQueue();
@@ -191,8 +191,8 @@ public abstract class SetupFrameworkActivity extends BaseActivity implements
 
 		while (mUpdateIterator.hasNext()) {
 			synchronized (mUpdateIterator) {
-				SmartZipDU mSmartZipDU = mUpdateIterator.next();
-				mSmartZipDU.start();
+				SmartZipDU smartZipDU = mUpdateIterator.next();
+				smartZipDU.start();
 			}
 		}
 	}
@@ -281,8 +281,8 @@ public abstract class SetupFrameworkActivity extends BaseActivity implements
 		if (mHttpGetAsync != null)
 			mHttpGetAsync.cancel(true);
 		if (mUpdateQueue != null)
-			for (SmartZipDU mSmartZipDU : mUpdateQueue)
-				mSmartZipDU.stop();
+			for (SmartZipDU smartZipDU : mUpdateQueue)
+				smartZipDU.stop();
 	}
 
 	protected void doHandleFailSetup(int reason) {
@@ -322,8 +322,8 @@ public abstract class SetupFrameworkActivity extends BaseActivity implements
 
 				Iterator<SmartZipDU> iterator = mUpdateQueue.iterator();
 				while (iterator.hasNext()) {
-					SmartZipDU mSmartZipDU = iterator.next();
-					if(mSmartZipDU.isDownloading() || mSmartZipDU.isUnzipping()) {
+					SmartZipDU smartZipDU = iterator.next();
+					if(smartZipDU.isDownloading() || smartZipDU.isUnzipping()) {
 						working = true;
 						break;
 					}

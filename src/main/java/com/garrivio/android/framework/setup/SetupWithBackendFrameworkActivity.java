@@ -136,9 +136,9 @@ public abstract class SetupWithBackendFrameworkActivity extends BaseActivity
 					@Override
 					public void onFinished(String url, String response) {
 						try {
-							JSONArray mArray = new JSONArray(response);
+							JSONArray array = new JSONArray(response);
 
-							if (mArray.length() == 0) {
+							if (array.length() == 0) {
 								mPreferences
 										.setLastCheckUpdate(System
 												.currentTimeMillis());
@@ -146,13 +146,13 @@ public abstract class SetupWithBackendFrameworkActivity extends BaseActivity
 							} else {
 								mFilesList = new ArrayList<String>();
 
-								for (int i = 0; i < mArray.length(); i++) {
-									JSONObject mObject = mArray
+								for (int i = 0; i < array.length(); i++) {
+									JSONObject object = array
 											.getJSONObject(i);
 
-									String link = mObject.getString("link");
+									String link = object.getString("link");
 
-									mFinalTimestamp = mObject.getLong("timestamp");
+									mFinalTimestamp = object.getLong("timestamp");
 									
 									mFilesList.add(link);
 								}
@@ -185,8 +185,8 @@ public abstract class SetupWithBackendFrameworkActivity extends BaseActivity
 
 		while (mUpdateIterator.hasNext()) {
 			synchronized (mUpdateIterator) {
-				SmartZipDU mSmartZipDU = mUpdateIterator.next();
-				mSmartZipDU.start();
+				SmartZipDU smartZipDU = mUpdateIterator.next();
+				smartZipDU.start();
 			}
 		}
 	}
@@ -277,8 +277,8 @@ public abstract class SetupWithBackendFrameworkActivity extends BaseActivity
 		if (mHttpGetAsync != null)
 			mHttpGetAsync.cancel(true);
 		if (mUpdateQueue != null)
-			for (SmartZipDU mSmartZipDU : mUpdateQueue)
-				mSmartZipDU.stop();
+			for (SmartZipDU smartZipDU : mUpdateQueue)
+				smartZipDU.stop();
 	}
 
 	protected void doHandleFailSetup(int reason) {
@@ -318,9 +318,9 @@ public abstract class SetupWithBackendFrameworkActivity extends BaseActivity
 
 				Iterator<SmartZipDU> iterator = mUpdateQueue.iterator();
 				while (iterator.hasNext()) {
-					SmartZipDU mSmartZipDU = iterator.next();
-					if (mSmartZipDU.isDownloading()
-							|| mSmartZipDU.isUnzipping()) {
+					SmartZipDU smartZipDU = iterator.next();
+					if (smartZipDU.isDownloading()
+							|| smartZipDU.isUnzipping()) {
 						working = true;
 						break;
 					}
