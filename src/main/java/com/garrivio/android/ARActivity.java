@@ -80,8 +80,7 @@ public class ARActivity extends ARVideoActivity {
 
 	@Override
 	protected View getSplashView() {
-		View mLayoutSplash = LayoutInflater.from(mContext).inflate(R.layout.layout_ar_splash, null);
-		return mLayoutSplash;
+		return LayoutInflater.from(mContext).inflate(R.layout.layout_ar_splash, null);
 	}
 
 	@Override

@@ -157,8 +157,7 @@ public class HttpGetAsync extends AsyncTask<Void, Integer, Boolean>
 		final byte[] textBytes = text.getBytes();
 		final byte[] textHash = DigestUtils.md5( textBytes );
 		final char[] hexChars = Hex.encodeHex( textHash );
-		final String result = new String( hexChars );
-		return result;
+		return new String( hexChars );
 	}
 	
 	@Override
