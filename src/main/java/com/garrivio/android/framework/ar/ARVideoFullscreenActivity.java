@@ -46,7 +46,7 @@ import java.util.TimerTask;
 @SuppressLint("SetJavaScriptEnabled")
 public class ARVideoFullscreenActivity extends BaseActivity implements View.OnTouchListener {
     /** the number of timer ticks before the control bars hide. **/
-    private static final int mTickerTime = 30;
+    private static final int TICKER_TIME = 30;
     /** counter of timer ticks since the last interaction. **/
     protected int mCounter = 0;
     /** the current seek position. **/
@@ -323,7 +323,7 @@ public class ARVideoFullscreenActivity extends BaseActivity implements View.OnTo
                         public void run() {
                             mSeekBar.setProgress(mVideoView.getCurrentPosition());
                             mCounter++;
-                            if (mCounter >= mTickerTime) {
+                            if (mCounter >= TICKER_TIME) {
                                 // Visibility is only set when it differs, so a tick that changes
                                 // nothing triggers no layout pass.
                                 if (mTopLayout.getVisibility() != View.GONE) {
