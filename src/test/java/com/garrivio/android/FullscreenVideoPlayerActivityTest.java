@@ -46,7 +46,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The fullscreen player (J6) and its share menu (J7), started with the extras ARActivity gives it. */
+/** The fullscreen player and its share menu, started with the extras ARActivity gives it. */
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenVideoPlayerActivityTest {
 	private final List<ActivityController<?>> mControllers = new ArrayList<>();
